@@ -1,6 +1,6 @@
 package ikernel;
 
-import inieditor.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package ikernel;
 
-import inieditor.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
@@ -375,7 +375,7 @@ public class DBProxy
                         {
                             high = d;
                         }
-                        else if (d < low)
+                        if (d < low)
                         {
                             low = d;
                         }
@@ -597,6 +597,7 @@ public class DBProxy
 	{
             String id = "";
             
+            search:
             for ( OPCServer opc : configuration.ListofOPCServers ) 
             {
                 List<String> lista = configuration.config.optionNames(opc.tags);
@@ -606,7 +607,7 @@ public class DBProxy
 						id = configuration.config.get(opc.tags,s);
 						if (id.contains(label))
 							{
-								break;
+								break search;
 							}
 					}
 			

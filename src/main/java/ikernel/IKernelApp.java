@@ -272,8 +272,11 @@ public class IKernelApp {
 				if ( j != -1) {
 					int end = newcode.indexOf("#",j);
 					newcode = newcode.substring(0,j) + newcode.substring(end);
-					end = group.indexOf("#",j);
-					group = group.substring(0,j) + group.substring(end);
+					// The group at the same position in its list starts after as many '#' as precede j.
+					int k = 0;
+					for (int n = newcode.substring(0,j).replaceAll("[^#]","").length(); n > 0; n--) k = group.indexOf("#",k) + 1;
+					end = group.indexOf("#",k);
+					group = group.substring(0,k) + group.substring(end);
 				}
 			} 
 		} 

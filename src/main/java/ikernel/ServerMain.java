@@ -135,7 +135,7 @@ public class ServerMain {
 
                 file = s.toString();
                 ready = true;
-                if (file.length()!=hash) {
+                if (file.hashCode()!=hash) {
                     result = 1;
                     System.out.println(file);
                 }

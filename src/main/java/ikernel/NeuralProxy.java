@@ -1,0 +1,5 @@
+package ikernel;
+
+public class NeuralProxy {
+
+}

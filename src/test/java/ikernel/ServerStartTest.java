@@ -1,0 +1,59 @@
+package ikernel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Jobs 1, 2 and 17: start, the inference cycle, and the answers to help and to what is not a command
+class ServerStartTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void startsAndAnswersOnItsPort() throws Exception {
+		try (IKernelServer s = new IKernelServer(tmp).start()) {
+			assertTrue(s.output().contains("The SIMPO Server Version 1.0 is Running"), s.output());
+			assertEquals("1.0", s.send("version"));
+		}
+	}
+
+	@Test
+	void unreachableOpcServerIsAdvisedAndCommandsAreStillAnswered() throws Exception {
+		try (IKernelServer s = new IKernelServer(tmp).set("General", "opclibrary", "0").start()) {
+			assertTrue(s.output().contains("can't connect to the OPC Server"), s.output());
+			assertEquals("1.0", s.send("version"));
+			assertEquals("0", s.send("gettagquality UGH1.SYS.G1*UGH1.SYS.TEMP.VALUE"));
+		}
+	}
+
+	@Test
+	void cycleReadsDatabaseAndEventsAndGatesRuleBasesByTheirStarter() throws Exception {
+		try (IKernelServer s = new IKernelServer(tmp).start()) {
+			IKernelServer.cycles(5);
+			// values.ini sets nivel to 5 one second after the start; maquina1 then starts maquina2
+			assertEquals("5", s.send("gettagvalue nivel"));
+			assertEquals("Maquina 2 em operacao, nivel 5", s.send("gui gui12"));
+			s.send("setrelclock 2026-01-01_10:07:00");
+			IKernelServer.cycles(2);
+			// the example row of 10:05 is the last one at the relative clock
+			assertEquals("61.5", s.send("getdbtag ugh1.sys"));
+			s.send("settag nivel;4");
+			IKernelServer.cycles(2);
+			assertEquals("", s.send("gui gui12"));
+		}
+	}
+
+	@Test
+	void helpAndWhatIsNotACommand() throws Exception {
+		try (IKernelServer s = new IKernelServer(tmp).start()) {
+			assertTrue(s.send("help").startsWith("List of available commands:\n  getdbtag tag"));
+			assertEquals("... Cannot understand foo", s.send("foo"));
+			assertEquals("... No recognized command", s.send(""));
+		}
+	}
+}
