@@ -73,6 +73,7 @@ class IKernelServer implements AutoCloseable {
 	}
 
 	void connect() throws Exception {
+		socket = null;
 		for (int k = 0; socket == null; k++) {
 			try {
 				socket = new Socket("localhost", port);
