@@ -65,9 +65,9 @@ public abstract class OPCProxy {
 	}
 
 	public void WriteTags(Collection<Tag> tags) {
-		for (OPCServer s : configuration.ListofOPCServers) {
-			for (Tag t : tagsOf(s)) {
-				if (s.proxy == null || !tags.contains(t)) continue;
+		for (Tag t : tags) {
+			for (OPCServer s : configuration.ListofOPCServers) {
+				if (s.proxy == null || !s.name.equals(t.getServer())) continue;
 				try {
 					write(s, t);
 				} catch (Exception e) {

@@ -21,8 +21,6 @@ import com.nikhaldimann.inieditor.IniEditor;
 // Jobs 8, 10 to 15: status, rule output and files, history, config editing, config files, life cycle
 class CommandsTest {
 
-	static final String TEMP = "UGH1.SYS.G1*UGH1.SYS.TEMP.VALUE";
-
 	@TempDir
 	static Path tmp;
 	static IKernelServer s;
@@ -62,18 +60,18 @@ class CommandsTest {
 	@Test
 	void historyOfWhatTheCycleWrote() throws Exception {
 		assertTrue(s.send("failures 01").startsWith("Bomba parada<BR>setpoint: 1<BR>"));
-		assertEquals("yes", s.send("haveelements " + TEMP));
+		assertEquals("yes", s.send("haveelements " + IKernelServer.TEMP));
 		assertEquals("no", s.send("haveelements UGH1.SYS.G1*UGH1.SYS.ALARME.STATUS"));
-		assertEquals("" + IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ?", TEMP), s.send("numberofvalues " + TEMP));
+		assertEquals("" + IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ?", IKernelServer.TEMP), s.send("numberofvalues " + IKernelServer.TEMP));
 		String today = LocalDate.now().toString();
-		assertEquals("" + IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ? AND data BETWEEN ? AND ?", TEMP, today + " 00:00", today + " 23:59"),
-				s.send("numberofvalues " + TEMP + " " + today + " 00:00 " + today + " 23:59"));
-		assertTrue(s.send("numberofvalues " + TEMP + " " + today + " 00:00 " + today + " 23:59").matches("[1-9]\\d*"));
-		String[] points = s.send("inicialfinal " + TEMP).split("\n");
+		assertEquals("" + IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ? AND data BETWEEN ? AND ?", IKernelServer.TEMP, today + " 00:00", today + " 23:59"),
+				s.send("numberofvalues " + IKernelServer.TEMP + " " + today + " 00:00 " + today + " 23:59"));
+		assertTrue(s.send("numberofvalues " + IKernelServer.TEMP + " " + today + " 00:00 " + today + " 23:59").matches("[1-9]\\d*"));
+		String[] points = s.send("inicialfinal " + IKernelServer.TEMP).split("\n");
 		assertEquals(4, points.length);
 		assertEquals("2026-01-01 10:00:00", points[0]);
 		String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-		assertTrue(s.send("chartdatas " + TEMP + " " + day + " 00:00 " + day + " 23:59").contains("65.5," + today));
+		assertTrue(s.send("chartdatas " + IKernelServer.TEMP + " " + day + " 00:00 " + day + " 23:59").contains("65.5," + today));
 	}
 
 	@Test
@@ -82,7 +80,7 @@ class CommandsTest {
 		assertEquals("Tag já existente", s.send("addtag opc1.UGH1.SYS.G1 nova UGH1.SYS.NOVA.VALUE 0"));
 		assertEquals("UGH1.SYS.G1*UGH1.SYS.NOVA.VALUE", config().get("opc1tags", "nova"));
 		assertEquals("Edição Concluída com Sucesso", s.send("edit Group opc1.UGH1.SYS.G1 x G2"));
-		assertEquals("UGH1.SYS.G2*UGH1.SYS.TEMP.VALUE", config().get("opc1tags", "temp"));
+		assertEquals("UGH1.SYS.G2*UGH1.SYS.IKernelServer.TEMP.VALUE", config().get("opc1tags", "temp"));
 		assertEquals("Item Deletado com Sucesso", s.send("delete Tag opc1.UGH1.SYS.G2.nova 1"));
 		assertFalse(config().hasOption("opc1tags", "nova"));
 		assertEquals("Edição Concluída com Sucesso", s.send("edit Group opc1.UGH1.SYS.G2 x G1"));

@@ -29,6 +29,7 @@ import com.nikhaldimann.inieditor.IniEditor;
 class IKernelServer implements AutoCloseable {
 
 	static final int TIMER = 300;
+	static final String TEMP = "UGH1.SYS.G1*UGH1.SYS.TEMP.VALUE";
 
 	final Path dir;
 	final int port;

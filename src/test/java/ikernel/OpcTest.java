@@ -14,8 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 // Jobs 3 and 5, and the OPC groups: readings recorded in the database, tags written back to the server
 class OpcTest {
 
-	static final String TEMP = "UGH1.SYS.G1*UGH1.SYS.TEMP.VALUE";
-
 	@TempDir
 	static Path tmp;
 	static IKernelServer s;
@@ -37,7 +35,7 @@ class OpcTest {
 	void readingThatMovedPastTheDeadbandIsInserted() throws Exception {
 		s.send("settag temp;4321");
 		IKernelServer.cycles(2);
-		assertEquals(1, IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ? AND nome = 'temp' AND valor = 4321", TEMP));
+		assertEquals(1, IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ? AND nome = 'temp' AND valor = 4321", IKernelServer.TEMP));
 		// 1 in 4321 is under percentdeadband = 1
 		s.send("settag temp;4322");
 		IKernelServer.cycles(2);
@@ -54,7 +52,7 @@ class OpcTest {
 	@Test
 	void groupsOfTheOpcServers() throws Exception {
 		assertEquals("UGH1.SYS.G1", s.send("listofgroups"));
-		assertEquals(TEMP + "\nUGH1.SYS.G1*UGH1.SYS.PRESSAO.VALUE\nUGH1.SYS.G1*UGH1.SYS.ALARME.STATUS", s.send("getgroupvalue opc1.UGH1.SYS.G1"));
+		assertEquals(IKernelServer.TEMP + "\nUGH1.SYS.G1*UGH1.SYS.PRESSAO.VALUE\nUGH1.SYS.G1*UGH1.SYS.ALARME.STATUS", s.send("getgroupvalue opc1.UGH1.SYS.G1"));
 		assertEquals("... Argument is not a valid Group", s.send("getgroupvalue opc1.UGH1.SYS.G9"));
 		assertEquals("... Command GETGROUPVALUE needs an argument", s.send("getgroupvalue"));
 	}

@@ -27,7 +27,7 @@ class ServerStartTest {
 		try (IKernelServer s = new IKernelServer(tmp).set("General", "opclibrary", "0").start()) {
 			assertTrue(s.output().contains("can't connect to the OPC Server"), s.output());
 			assertEquals("1.0", s.send("version"));
-			assertEquals("0", s.send("gettagquality UGH1.SYS.G1*UGH1.SYS.TEMP.VALUE"));
+			assertEquals("0", s.send("gettagquality " + IKernelServer.TEMP));
 		}
 	}
 

@@ -13,8 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 // Jobs 6, 7 and 9: debug mode, the tag queries and the relative clock
 class TagCommandsTest {
 
-	static final String TEMP = "UGH1.SYS.G1*UGH1.SYS.TEMP.VALUE";
-
 	@TempDir
 	static Path tmp;
 	static IKernelServer s;
@@ -55,10 +53,10 @@ class TagCommandsTest {
 
 	@Test
 	void tagQueriesAndTheirBadArguments() throws Exception {
-		assertEquals("65.5", s.send("getopctag " + TEMP));
+		assertEquals("65.5", s.send("getopctag " + IKernelServer.TEMP));
 		assertEquals("... Argument is not a valid OPC tag", s.send("getopctag temp"));
 		assertEquals("... Command GETOPCTAG needs an argument", s.send("getopctag"));
-		assertTrue(s.send("getopctags").contains(TEMP + "=65.5"));
+		assertTrue(s.send("getopctags").contains(IKernelServer.TEMP + "=65.5"));
 		assertEquals("temp\npressao\nalarme", s.send("listopctags"));
 		assertEquals("... Argument is not a valid DB tag", s.send("getdbtag temp"));
 		assertEquals("... Command GETDBTAG needs an argument", s.send("getdbtag"));
@@ -68,7 +66,7 @@ class TagCommandsTest {
 		assertEquals("65.5", s.send("gettagvalue temp"));
 		assertEquals("... Argument is not a valid tag", s.send("gettagvalue nada"));
 		assertEquals("... Command GETTAGVALUE needs an argument", s.send("gettagvalue"));
-		assertEquals("192", s.send("gettagquality " + TEMP));
+		assertEquals("192", s.send("gettagquality " + IKernelServer.TEMP));
 		assertEquals("... Argument is not a valid tag", s.send("gettagquality temp"));
 		assertEquals("... Command GETTAGQUALITY needs an argument", s.send("gettagquality"));
 		assertTrue(s.send("gettagtime temp").matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d"));

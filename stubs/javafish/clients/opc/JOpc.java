@@ -18,25 +18,24 @@ import java.util.Properties;
 public class JOpc {
 
 	private final File file;
+	private boolean connected = false;
 
 	public JOpc(String host, String serverProgID, String clientName) {
 		file = new File(serverProgID + ".properties");
 	}
 
-	public void addGroup(OpcGroup group) {
-	}
-
 	public void connect() throws ConnectivityException {
 		if (!file.isFile()) throw new ConnectivityException("OPC server not found: " + file);
+		connected = true;
 	}
 
-	public void synchReadItem(OpcGroup group, OpcItem item) throws ConnectivityException {
+	public void synchReadItem(OpcItem item) throws ConnectivityException {
 		String v = load().getProperty(item.getItemName());
 		item.setQuality(v != null);
 		if (v != null) item.setValue(v);
 	}
 
-	public synchronized void synchWriteItem(OpcGroup group, OpcItem item) throws ConnectivityException {
+	public void synchWriteItem(OpcItem item) throws ConnectivityException {
 		Properties p = load();
 		p.setProperty(item.getItemName(), item.getValue());
 		try (Writer w = new FileWriter(file)) {
@@ -47,9 +46,11 @@ public class JOpc {
 	}
 
 	public void disconnect() {
+		connected = false;
 	}
 
 	private Properties load() throws ConnectivityException {
+		if (!connected) throw new ConnectivityException("not connected");
 		Properties p = new Properties();
 		try (Reader r = new FileReader(file)) {
 			p.load(r);
