@@ -80,7 +80,7 @@ class CommandsTest {
 		assertEquals("Tag já existente", s.send("addtag opc1.UGH1.SYS.G1 nova UGH1.SYS.NOVA.VALUE 0"));
 		assertEquals("UGH1.SYS.G1*UGH1.SYS.NOVA.VALUE", config().get("opc1tags", "nova"));
 		assertEquals("Edição Concluída com Sucesso", s.send("edit Group opc1.UGH1.SYS.G1 x G2"));
-		assertEquals("UGH1.SYS.G2*UGH1.SYS.IKernelServer.TEMP.VALUE", config().get("opc1tags", "temp"));
+		assertEquals("UGH1.SYS.G2*UGH1.SYS.TEMP.VALUE", config().get("opc1tags", "temp"));
 		assertEquals("Item Deletado com Sucesso", s.send("delete Tag opc1.UGH1.SYS.G2.nova 1"));
 		assertFalse(config().hasOption("opc1tags", "nova"));
 		assertEquals("Edição Concluída com Sucesso", s.send("edit Group opc1.UGH1.SYS.G2 x G1"));
