@@ -64,9 +64,9 @@ class CommandsTest {
 		assertEquals("no", s.send("haveelements UGH1.SYS.G1*UGH1.SYS.ALARME.STATUS"));
 		assertEquals("" + IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ?", IKernelServer.TEMP), s.send("numberofvalues " + IKernelServer.TEMP));
 		String today = LocalDate.now().toString();
-		assertEquals("" + IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ? AND data BETWEEN ? AND ?", IKernelServer.TEMP, today + " 00:00", today + " 23:59"),
-				s.send("numberofvalues " + IKernelServer.TEMP + " " + today + " 00:00 " + today + " 23:59"));
-		assertTrue(s.send("numberofvalues " + IKernelServer.TEMP + " " + today + " 00:00 " + today + " 23:59").matches("[1-9]\\d*"));
+		long todays = IKernelServer.count("SELECT COUNT(*) FROM tags_sys01 WHERE tag = ? AND data BETWEEN ? AND ?", IKernelServer.TEMP, today + " 00:00", today + " 23:59");
+		assertTrue(todays > 0);
+		assertEquals("" + todays, s.send("numberofvalues " + IKernelServer.TEMP + " " + today + " 00:00 " + today + " 23:59"));
 		String[] points = s.send("inicialfinal " + IKernelServer.TEMP).split("\n");
 		assertEquals(4, points.length);
 		assertEquals("2026-01-01 10:00:00", points[0]);

@@ -121,7 +121,7 @@ class IKernelServer implements AutoCloseable {
 	}
 
 	static void cycles(int n) throws InterruptedException {
-		Thread.sleep(n * TIMER + 200);
+		Thread.sleep(n * TIMER + 500);
 	}
 
 	static Connection db() throws Exception {

@@ -27,6 +27,7 @@ class ServerStartTest {
 		try (IKernelServer s = new IKernelServer(tmp).set("General", "opclibrary", "0").start()) {
 			assertTrue(s.output().contains("can't connect to the OPC Server"), s.output());
 			assertEquals("1.0", s.send("version"));
+			IKernelServer.cycles(1);
 			assertEquals("0", s.send("gettagquality " + IKernelServer.TEMP));
 		}
 	}
