@@ -30,8 +30,8 @@ public class OPCProxyosc extends OPCProxy {
 		ci.setPassword(s.password);
 		ci.setProgId(s.progid);
 		Server server = new Server(ci, Executors.newSingleThreadScheduledExecutor());
-		servers.put(s, server);
 		server.connect();
+		servers.put(s, server);
 		Map<String, Group> byName = new HashMap<String, Group>();
 		for (String g : s.ListofGroupNames) {
 			byName.put(g, server.addGroup(g));
