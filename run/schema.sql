@@ -1,4 +1,4 @@
--- Banco de dados do SIMPO (ikernel): mariadb -u root < schema.sql
+-- Banco de dados do ikernel: mariadb -u root < schema.sql
 CREATE DATABASE IF NOT EXISTS ikernel;
 CREATE USER IF NOT EXISTS 'ikernel'@'localhost' IDENTIFIED BY 'ikernel';
 CREATE USER IF NOT EXISTS 'ikernel'@'127.0.0.1' IDENTIFIED BY 'ikernel';

@@ -31,7 +31,7 @@ public class Mailer {
 					email.setHostName(getSetting("host"));
 					email.setSmtpPort(Integer.parseInt(getSetting("port")));
 					email.setFrom(getSetting("from"));
-					email.setSubject("SIMPO - " + datas.get(4));
+					email.setSubject(datas.get(4));
 					email.setMsg(msg.toString());
 					for (StringVar sv : eg.getListofEmailsAndUsers()) {
 						email.addTo(sv.getValue());

@@ -52,6 +52,7 @@ class FailureReportTest {
 			Message[] sent = smtp.getReceivedMessages();
 			assertEquals(2, sent.length);
 			assertEquals("[operador@localhost, engenheiro@localhost]", Arrays.toString(sent[0].getAllRecipients()));
+			assertEquals("Bomba 1 parada", sent[0].getSubject());
 			String text = sent[0].getContent().toString();
 			assertTrue(text.contains("system: SYS\r\nequipment: Bomba 1\r\nmode: Bomba parada\r\nseverity: 3\r\n"), text);
 			assertTrue(text.contains("decision: Parar a bomba 1 e verificar a alimentacao"), text);

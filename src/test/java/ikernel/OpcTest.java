@@ -46,7 +46,7 @@ class OpcTest {
 	void valueSetIsWrittenToTheOpcServerAtTheEndOfTheCycle() throws Exception {
 		s.send("settag pressao;33.3");
 		IKernelServer.cycles(2);
-		assertTrue(Files.readString(s.dir.resolve("Simpo.OPC.1.properties")).contains("UGH1.SYS.PRESSAO.VALUE=33.3"));
+		assertTrue(Files.readString(s.dir.resolve("IKernel.OPC.1.properties")).contains("UGH1.SYS.PRESSAO.VALUE=33.3"));
 	}
 
 	@Test

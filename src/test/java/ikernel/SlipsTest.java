@@ -66,8 +66,8 @@ class SlipsTest {
 			IKernelServer.update("INSERT INTO tags_sys01 (valor, tag, nome, data) VALUES (?, ?, 'vazao', ?)", 10 * k, VAZAO, "2026-02-01 10:0" + k + ":00");
 		}
 		try (IKernelServer s = new IKernelServer(tmp).set("opc1tags", "vazao", VAZAO).set("OPCServers", "opc2", "segundo servidor")
-				.set("opc2", "host", "localhost").set("opc2", "domain", "localhost").set("opc2", "user", "simpo")
-				.set("opc2", "password", "simpo").set("opc2", "progid", "Simpo.OPC.1").set("opc2", "tags", "opc2tags")
+				.set("opc2", "host", "localhost").set("opc2", "domain", "localhost").set("opc2", "user", "ikernel")
+				.set("opc2", "password", "ikernel").set("opc2", "progid", "IKernel.OPC.1").set("opc2", "tags", "opc2tags")
 				.set("opc2tags", "nivel2", "UGH2.SYS.G1*UGH2.SYS.NIVEL.VALUE").start()) {
 			assertEquals("3", s.send("numberofvalues " + VAZAO));
 			assertEquals("2026-02-01 10:01:00\n2026-02-01 10:03:00\n10.0\n30.0", s.send("inicialfinal " + VAZAO));
