@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -472,9 +473,9 @@ public class Configuration {
 
        StringTokenizer st = new StringTokenizer(path,".");
        String ugh = st.nextToken();
-       // The delimiter "UGH" splits on any of the characters U, G and H. For example, path
-       // "UGH5.ABC.x" gives ugh "5" and syst "ABC", so the table is "tags_abc05".
-       ugh = new StringTokenizer(ugh,"UGH").nextToken();
+       // The unit number follows "UGH". For example, path "CGH1UGH5.ABC.x" gives ugh "5" and
+       // syst "ABC", so the table is "tags_abc05".
+       ugh = ugh.substring(ugh.indexOf("UGH") + 3);
        String syst = st.nextToken();
        return db.InicialAndFinalPoints("tags_"+syst.toLowerCase()+ "0" + ugh, tag);
     }
@@ -565,8 +566,9 @@ public class Configuration {
                 }
                 String SSPATH = ssPath;
                 // split takes a regex, where '$' is an end anchor, so '$' is mapped to '!' on both
-                // sides first. For example, ssPath "A.B" splits value "A.B*3" into "" and "*3".
-                String [] result = changePoints(proTk,"$","!").split(changePoints(ssPath,"$","!"));
+                // sides first. Only a value whose path starts with the whole of ssPath is split: ssPath
+                // "A.B" splits "A.B*3" into "" and "*3", and leaves "X.A.B*3" and "A.B2*3" whole.
+                String [] result = changePoints(proTk,"$","!").split("^" + Pattern.quote(changePoints(ssPath,"$","!")) + "(?=[.*])", 2);
                 String anotherPart = "";
                 if(result.length != 1){
                  for(int x=0; x<result.length; x++){
@@ -600,6 +602,7 @@ public class Configuration {
       
             if (changePoints(oldName,"@",".").equalsIgnoreCase(abb)){
                 config.remove(this.ssSection, s);
+                abb = changePoints(toDo,"@",".");
             }
             config.set(this.ssSection, s, ab + "*" + abb);
             try {
@@ -760,7 +763,7 @@ public class Configuration {
     path = sta.nextToken();
     StringTokenizer st = new StringTokenizer(path,".");
     String ugh = st.nextToken();
-    ugh = new StringTokenizer(ugh,"UGH").nextToken();
+    ugh = ugh.substring(ugh.indexOf("UGH") + 3);
     String syst = st.nextToken();
     return db.HaveElements("tags_"+syst.toLowerCase()+ "0" + ugh, tag);
 }
@@ -785,7 +788,7 @@ public class Configuration {
     path = sta.nextToken();
     StringTokenizer st = new StringTokenizer(path,".");
     String ugh = st.nextToken();
-    ugh = new StringTokenizer(ugh,"UGH").nextToken();
+    ugh = ugh.substring(ugh.indexOf("UGH") + 3);
     String syst = st.nextToken();
     di = dateFormat(di);
     df = dateFormat(df);
@@ -887,6 +890,7 @@ public class Configuration {
             File[]      subPastas= arquivo.listFiles();
             for (int i=0; i< subPastas.length;i++){
                   lista=lookFor(subPastas[i],palavra,lista);
+            }
                 if(arquivo.getName().equalsIgnoreCase(palavra)) {
                     lista.add(arquivo.getAbsolutePath());
                 } else{
@@ -894,7 +898,6 @@ public class Configuration {
                         lista.add(arquivo.getAbsolutePath());
                     }
                 }
-            }
      } else {
             if(arquivo.getName().equalsIgnoreCase(palavra)){
                 lista.add(arquivo.getAbsolutePath());
@@ -961,10 +964,11 @@ public class Configuration {
         if (!isListedConfig(s)){
             return;
         }
-        File c = new File("config.ini");
-        c.delete();
+        // s is read before config.ini is deleted, as s may be config.ini itself
         IniEditor f = new IniEditor();
         f.load(s);
+        File c = new File("config.ini");
+        c.delete();
         f.save("config.ini");
         //restart ikernel
         ServerMain.restartIkernelApp();

@@ -325,7 +325,7 @@ public class DBProxy
                             System.out.println("db: "+ db.name + " db.st: "+ db.st +" query_up: " +query_up);
                             System.out.println("Tag: "+ label +" Query: "+query);
                             sqle.printStackTrace();
-                            System.exit(0);
+                            Logger.Log(sqle.toString());
 			}
 			finally
 			{
@@ -618,7 +618,7 @@ public class DBProxy
             path=stt.nextToken();
             StringTokenizer st = new StringTokenizer(path, ".");
             String cgh_ugh = st.nextToken();
-            String ugh = new StringTokenizer(cgh_ugh, "UGH").nextToken();
+            String ugh = cgh_ugh.substring(cgh_ugh.indexOf("UGH") + 3);
             String syst = st.nextToken();
             String query = "SELECT COUNT(*) FROM tags_"+syst.toLowerCase()+"0"+ugh+" WHERE tag LIKE ?";
             if(di != null)
@@ -667,6 +667,7 @@ public class DBProxy
                             Logger.Log(e.toString());
                         }
                     }
+                    if ( pstmt != null ) try { pstmt.close(); } catch (Exception e) { Logger.Log(e.toString()); }
                 }
             }
             return gk;
@@ -833,6 +834,8 @@ public class DBProxy
    {
        openFailureFile();
        FailureSerializableFile record = new FailureSerializableFile();
+       // Fica vazia quando o codigo nao esta no arquivo, e ReportFailure entao nao usa os campos de outro codigo
+       tabela = "";
        
    	 try 
          {
@@ -857,12 +860,14 @@ public class DBProxy
          } // end try
          catch (EOFException endOfFileException) 
 	 {
+            Logger.Log("Failure code " + s + " not found in codigosdefalha.ser");
          } // end catch
          catch (ClassNotFoundException classNotFoundException) 
 	 {
          } // end catch
          catch (IOException ioException) 
          {
+            Logger.Log(ioException.toString());
          } // end catch
          
          closeFailureFile(); 

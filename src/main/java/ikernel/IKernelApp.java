@@ -47,7 +47,7 @@ public class IKernelApp {
 
 	    Conf = new Configuration();
 
-	    // When rule loading throws, the error is only logged and jp or fjp stay null.
+	    // When rule loading throws, the error is logged, jp or fjp stay null and the timer is not started.
 	    try {
 			jp = new JessProxy(Conf);
 			fjp = new FuzzyJessProxy(Conf);
@@ -83,7 +83,7 @@ public class IKernelApp {
 	    alarmTimer = new AlarmTimer();
 	    // Created last because the timer fires its first tick at once with this instance, so every
 	    // other field must already be set.
-	    iKernelTimer = new IKernelTimer(this);
+	    if (jp != null && fjp != null) iKernelTimer = new IKernelTimer(this);
   	}
     
     	
@@ -154,7 +154,8 @@ public class IKernelApp {
 				// right after, so each value is reported once.
 				if(!(jp.pr.get(s).equalsIgnoreCase(jp.pro.get(s)))) { 
 					// se o output eh novo, chamar o metodo que ira processar isso								
-					ReportFailure(jp.pr.get("grp11"),jp.pr.get("get11"),jp.pro.get(s));
+					// The groups of the codes of output getNN are in output grpNN
+					ReportFailure(jp.pr.get(s.replace("get","grp")),jp.pr.get(s),jp.pro.get(s));
 					// Atualizar a caixa com o novo feedback
 					jp.pro.remove(s);
 					jp.pro.put(s,jp.pr.get(s));
@@ -285,7 +286,7 @@ public class IKernelApp {
 		while(g.hasMoreTokens()){
 			String code = c.nextToken();
 			String grp = g.nextToken();
-			db.readFailureRecords(code);
+			if (db.readFailureRecords(code).equals("")) continue;
 			// Mail goes out only when sendmail is 1; the failure is written to the database either
 			// way.
 			if (Configuration.sendmail == 1) {
@@ -350,7 +351,8 @@ public class IKernelApp {
 		String comando = new String("C:\\WINDOWS\\system32\\ping -n 1 -w 600 " + ip);		
 		
 		try {
-			Scanner s = new Scanner(Runtime.getRuntime().exec("cmd /c " + comando).getInputStream());
+			Process p = Runtime.getRuntime().exec("cmd /c " + comando);
+			Scanner s = new Scanner(p.getInputStream());
 			while (s.hasNextLine()) {
 				resposta = s.nextLine() + "\n";
 				// fim keeps substring(j, j+8) inside the line; lines shorter than 8 characters
@@ -367,17 +369,20 @@ public class IKernelApp {
 				// ends the loop with that line kept, which becomes "connected" below.
 				resposta = "disconnected";
 			}
+			s.close();
+			p.destroy();
 		} catch (Exception e) {  
+			resposta = "disconnected";
 		}
-		// Anything other than "disconnected", including empty output or an exec that threw, ends
-		// up as "connected".
+		// Anything other than "disconnected", including empty output, ends up as "connected"; an
+		// exec that threw gives "disconnected".
 		if (!(resposta.equalsIgnoreCase("disconnected"))) resposta = "connected"; 
 		return resposta;
 	}	
 
 	public void Shutdown(){
 		// The timer is cancelled first so no tick starts while connections are being closed.
-		iKernelTimer.t.cancel();
+		if (iKernelTimer != null) iKernelTimer.t.cancel();
 		
 		for ( DBServer db : Conf.ListofDBServers) {
 			// The statement is closed before its connection; errors closing the statement are

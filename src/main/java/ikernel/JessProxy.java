@@ -169,9 +169,10 @@ private Map<String,StringWriter> sw;
 	  }
 	}
 
-	public void routMessage(String message, String cod, String group) { 
-		cod = ""; 
-	    group = "";  
+	// cod and group are filled in for the caller
+	public void routMessage(String message, StringBuffer cod, StringBuffer group) { 
+		cod.setLength(0); 
+	    group.setLength(0);  
 	   
 	    int i;
 	    if(!(message.equals(""))) {
@@ -181,8 +182,8 @@ private Map<String,StringWriter> sw;
 		  i = 1;
 		  while(st1.hasMoreTokens()) {
 	        String s = st1.nextToken();
-		    if(i == 1) cod = cod + s + "#";
-		   	if(i == 2) group = group + s + "#";		   
+		    if(i == 1) cod.append(s + "#");
+		   	if(i == 2) group.append(s + "#");		   
 		    if (++i > 3) i = 1;
 		   } 
 		}

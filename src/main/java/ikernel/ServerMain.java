@@ -65,9 +65,17 @@ public class ServerMain {
                 while (cond == 0) {
                     String inputLine; // Recebe o comando enviado
                     inputLine = in.readLine();
+                    // O cliente fechou a conexão sem enviar quit
+                    if (inputLine == null) break;
                     // O comando é tratado através do método processMessage
 
-                    String outputLine = processMessage(inputLine);
+                    String outputLine;
+                    try {
+                        outputLine = processMessage(inputLine);
+                    } catch (Exception e) {
+                        // Um comando que falha, como um com argumentos a menos, recebe o erro como resposta
+                        outputLine = "... Command " + comando + " failed: " + e;
+                    }
                     String[] lines = outputLine.split("\n");
                     int nlines = lines.length;
                     out.println(nlines);
@@ -92,6 +100,7 @@ public class ServerMain {
                 }
                 socket.close();
             } catch (Throwable t) {
+                try { socket.close(); } catch (IOException e) { }
             }
         }
 
@@ -99,10 +108,10 @@ public class ServerMain {
 
     private class FileReceiver extends Thread {
         String file = "";
-        boolean ready = false;
+        volatile boolean ready = false;
         int nlines = 0;
         int hash = 0;
-        int result = 0;
+        volatile int result = 0;
         public FileReceiver(int nnlines, int nhash) {
             nlines = nnlines;
             hash = nhash;
@@ -134,16 +143,17 @@ public class ServerMain {
                 while(in.ready()) in.readLine(); // Flush até o fim do arquivo
 
                 file = s.toString();
-                ready = true;
                 if (file.hashCode()!=hash) {
                     result = 1;
                     System.out.println(file);
                 }
                 else result = 2;
+                ready = true;
                 in.close();
                 socket.close();
             } catch (Throwable t) {
                 System.out.println(t.getStackTrace());
+                ready = true;
             }
         }
         public boolean getReady() { return ready; }
@@ -437,7 +447,7 @@ public class ServerMain {
             if (st.hasMoreTokens()) {
                 String rulefile = st.nextToken();
                 File fs = new File(rulefile);
-                if (fs.exists()) {
+                if (fs.exists() && insideFolder(fs)) {
                     String rf = readDoc(fs);
                     out.append(rf);
                 }
@@ -519,6 +529,7 @@ public class ServerMain {
                             file = fr.getFile();
                             // Write file
                             try {
+                                if (!insideFolder(fs)) throw new FileNotFoundException(filename + " is outside the server folder");
                                 PrintStream ps = new PrintStream(fs);
                                 ps.print(file);
                                 ps.close();
@@ -526,6 +537,7 @@ public class ServerMain {
                                 message = "File " + filename + " received ... " + file.length() + " characters - hash:" + file.hashCode();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                message = "Problems writing file " + filename + " ... " + e.getMessage();
                             }
                         }
                         else if (result ==1) {
@@ -591,10 +603,16 @@ public class ServerMain {
                 read = br.read(buffer, 0, N);
                 text = text + new String(buffer, 0, read);
             } while (read >= N);
+            br.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return text;
+    }
+
+    // Os arquivos que os clientes pedem ou enviam ficam dentro da pasta do servidor
+    static boolean insideFolder(File f) {
+        return f.toPath().toAbsolutePath().normalize().startsWith(new File("").toPath().toAbsolutePath());
     }
 
     public static void restartIkernelApp() {

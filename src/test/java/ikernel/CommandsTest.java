@@ -39,8 +39,9 @@ class CommandsTest {
 
 	@Test
 	void status() throws Exception {
-		assertEquals("localhostconnected", s.send("opcserverstatus"));
-		assertEquals("127.0.0.1connected", s.send("dfistatus"));
+		// the Windows ping cannot run here
+		assertEquals("localhostdisconnected", s.send("opcserverstatus"));
+		assertEquals("127.0.0.1disconnected", s.send("dfistatus"));
 		assertTrue(s.send("memory").matches("\\d+"));
 		assertTrue(s.send("getclock").matches("\\d\\d:\\d\\d:\\d\\d"));
 	}
@@ -79,11 +80,18 @@ class CommandsTest {
 		assertEquals("Tag Adicionada com Sucesso", s.send("addtag opc1.UGH1.SYS.G1 nova UGH1.SYS.NOVA.VALUE 0"));
 		assertEquals("Tag já existente", s.send("addtag opc1.UGH1.SYS.G1 nova UGH1.SYS.NOVA.VALUE 0"));
 		assertEquals("UGH1.SYS.G1*UGH1.SYS.NOVA.VALUE", config().get("opc1tags", "nova"));
+		s.send("addtag opc1.X.UGH1.SYS.G1 fundo UGH1.SYS.FUNDO.VALUE 0");
 		assertEquals("Edição Concluída com Sucesso", s.send("edit Group opc1.UGH1.SYS.G1 x G2"));
 		assertEquals("UGH1.SYS.G2*UGH1.SYS.TEMP.VALUE", config().get("opc1tags", "temp"));
+		assertEquals("X.UGH1.SYS.G1*UGH1.SYS.FUNDO.VALUE", config().get("opc1tags", "fundo"));
 		assertEquals("Item Deletado com Sucesso", s.send("delete Tag opc1.UGH1.SYS.G2.nova 1"));
 		assertFalse(config().hasOption("opc1tags", "nova"));
 		assertEquals("Edição Concluída com Sucesso", s.send("edit Group opc1.UGH1.SYS.G2 x G1"));
+		assertEquals("Edição Concluída com Sucesso", s.send("edit TAG opc1.UGH1.SYS.G1 UGH1@SYS@ALARME@STATUS UGH1@SYS@ALARME2@STATUS"));
+		assertEquals("UGH1.SYS.G1*UGH1.SYS.ALARME2.STATUS", config().get("opc1tags", "alarme"));
+		// too few arguments: the error is the answer, and the connection goes on
+		assertTrue(s.send("edit Group").startsWith("... Command edit failed: java.util.NoSuchElementException"));
+		assertEquals("1.0", s.send("version"));
 	}
 
 	static IniEditor config() throws Exception {
@@ -107,6 +115,9 @@ class CommandsTest {
 			assertEquals("temp\npressao\nalarme\nnova", l.send("listopctags"));
 			// the copy goes back over config.ini, and the server restarts with it
 			l.send("changeconfig " + copy);
+			assertEquals("temp\npressao\nalarme", l.send("listopctags"));
+			l.send("changeconfig " + l.dir.resolve("config.ini"));
+			assertTrue(Files.exists(l.dir.resolve("config.ini")));
 			assertEquals("temp\npressao\nalarme", l.send("listopctags"));
 			l.send("deleteconfig " + copy);
 			assertFalse(Files.exists(copy));

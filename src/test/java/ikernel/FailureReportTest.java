@@ -3,6 +3,7 @@ package ikernel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -60,6 +61,28 @@ class FailureReportTest {
 			IKernelServer.cycles(2);
 			assertEquals(2, smtp.getReceivedMessages().length);
 			assertEquals(rows + 1, IKernelServer.count(ROWS));
+		}
+	}
+
+	@Test
+	void eachCodeRouterReportsItsOwnCodesAndAnUnknownCodeIsNotWritten() throws Exception {
+		long rows = IKernelServer.count(ROWS), f102 = IKernelServer.count(ROWS.replace("F101", "F102"));
+		IKernelServer s = new IKernelServer(tmp).set("General", "sendmail", "1").set("emailsSettings", "port", "" + smtp.getSmtp().getPort()).set("PrintRouters", "get12", "x").set("StringWriters", "get12", "x")
+				.set("StringWriters", "grp12", "x").set("rq1", "get12", "x").set("rq1", "grp12", "x");
+		Files.writeString(s.dir.resolve("regras.clp"), "(defrule a (Tag (label bomba) (value 1)) => (printout get11 \"F101#\") (printout grp11 \"grupo1#\"))\n"
+				+ "(defrule b (Tag (label bomba) (value 2)) => (printout get11 \"F999#\") (printout grp11 \"grupo1#\"))\n"
+				+ "(defrule c (Tag (label nivel) (value 9)) => (printout get12 \"F102#\") (printout grp12 \"grupo1#\"))\n");
+		try (s) {
+			s.start();
+			s.send("settag bomba;1");
+			IKernelServer.cycles(2);
+			s.send("settag bomba;2");
+			s.send("settag nivel;9");
+			IKernelServer.cycles(2);
+			assertEquals(rows + 1, IKernelServer.count(ROWS));
+			assertEquals(f102 + 1, IKernelServer.count(ROWS.replace("F101", "F102")));
+			// F101 and F102, each to the two addresses of grupo1
+			assertEquals(4, smtp.getReceivedMessages().length);
 		}
 	}
 

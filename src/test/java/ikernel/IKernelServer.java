@@ -83,6 +83,8 @@ class IKernelServer implements AutoCloseable {
 				Thread.sleep(200);
 			}
 		}
+		// a command left unanswered fails the test instead of hanging it
+		socket.setSoTimeout(30000);
 		in = new BufferedInputStream(socket.getInputStream());
 		out = socket.getOutputStream();
 		if (!line().startsWith("SIMPO Version")) throw new IllegalStateException("no greeting");

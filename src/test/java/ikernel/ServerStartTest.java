@@ -1,9 +1,14 @@
 package ikernel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +51,24 @@ class ServerStartTest {
 			s.send("settag nivel;4");
 			IKernelServer.cycles(2);
 			assertEquals("", s.send("gui gui12"));
+			// the database drops the server's connections: the error is logged and the server goes on
+			List<Long> ids = new ArrayList<Long>();
+			try (Connection c = IKernelServer.db()) {
+				ResultSet rs = c.createStatement().executeQuery("SELECT id FROM information_schema.processlist WHERE user = 'ikernel' AND id <> CONNECTION_ID()");
+				while (rs.next()) ids.add(rs.getLong(1));
+				for (long id : ids) c.createStatement().execute("KILL " + id);
+			}
+			IKernelServer.cycles(2);
+			assertEquals("1.0", s.send("version"));
+		}
+	}
+
+	@Test
+	void aRuleFileThatDoesNotLoadStartsNoCycle() throws Exception {
+		try (IKernelServer s = new IKernelServer(tmp).set("fuzzy1", "filename", "falta.clp").start()) {
+			IKernelServer.cycles(2);
+			assertEquals(" ", s.send("restart"));
+			assertFalse(s.output().contains("NullPointerException"), s.output());
 		}
 	}
 

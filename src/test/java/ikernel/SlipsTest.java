@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 // The four mended slips, each through the command or the cycle that uses it
 class SlipsTest {
 
-	static final String VAZAO = "UGH1.SYS.G1*UGH1.SYS.VAZAO.VALUE";
+	// a prefix before UGH and the unit number
+	static final String VAZAO = "UGH1.SYS.G1*CGH1UGH1.SYS.VAZAO.VALUE";
 
 	@TempDir
 	Path tmp;
