@@ -39,13 +39,13 @@ class FailureReportTest {
 
 	IKernelServer server(String sendmail) throws Exception {
 		return new IKernelServer(tmp).set("General", "sendmail", sendmail)
-				.set("emailsSettings", "port", "" + smtp.getSmtp().getPort()).start();
+				.set("emailsSettings", "port", "" + smtp.getSmtp().getPort());
 	}
 
 	@Test
 	void newFailureIsMailedToEachAddressOfItsGroupAndWrittenOnce() throws Exception {
 		long rows = IKernelServer.count(ROWS);
-		try (IKernelServer s = server("1")) {
+		try (IKernelServer s = server("1").start()) {
 			s.send("settag bomba;1");
 			IKernelServer.cycles(2);
 			assertEquals("Falha na bomba 1", s.send("gui11"));
@@ -66,8 +66,9 @@ class FailureReportTest {
 
 	@Test
 	void eachCodeRouterReportsItsOwnCodesAndAnUnknownCodeIsNotWritten() throws Exception {
-		long rows = IKernelServer.count(ROWS), f102 = IKernelServer.count(ROWS.replace("F101", "F102"));
-		IKernelServer s = new IKernelServer(tmp).set("General", "sendmail", "1").set("emailsSettings", "port", "" + smtp.getSmtp().getPort()).set("PrintRouters", "get12", "x").set("StringWriters", "get12", "x")
+		String rows102 = ROWS.replace("F101", "F102");
+		long rows = IKernelServer.count(ROWS), f102 = IKernelServer.count(rows102);
+		IKernelServer s = server("1").set("PrintRouters", "get12", "x").set("StringWriters", "get12", "x")
 				.set("StringWriters", "grp12", "x").set("rq1", "get12", "x").set("rq1", "grp12", "x");
 		Files.writeString(s.dir.resolve("regras.clp"), "(defrule a (Tag (label bomba) (value 1)) => (printout get11 \"F101#\") (printout grp11 \"grupo1#\"))\n"
 				+ "(defrule b (Tag (label bomba) (value 2)) => (printout get11 \"F999#\") (printout grp11 \"grupo1#\"))\n"
@@ -80,7 +81,7 @@ class FailureReportTest {
 			s.send("settag nivel;9");
 			IKernelServer.cycles(2);
 			assertEquals(rows + 1, IKernelServer.count(ROWS));
-			assertEquals(f102 + 1, IKernelServer.count(ROWS.replace("F101", "F102")));
+			assertEquals(f102 + 1, IKernelServer.count(rows102));
 			// F101 and F102, each to the two addresses of grupo1
 			assertEquals(4, smtp.getReceivedMessages().length);
 		}
@@ -89,7 +90,7 @@ class FailureReportTest {
 	@Test
 	void withoutSendmailTheFailureIsOnlyWritten() throws Exception {
 		long rows = IKernelServer.count(ROWS);
-		try (IKernelServer s = server("0")) {
+		try (IKernelServer s = server("0").start()) {
 			s.send("settag bomba;1");
 			IKernelServer.cycles(2);
 			assertEquals(rows + 1, IKernelServer.count(ROWS));
