@@ -96,13 +96,13 @@ public class Configuration {
       e.printStackTrace();
     }
     version = config.get("General", "version");
-    port = new Integer(config.get("General", "port")).intValue();
-    OPCLibrary = new Integer(config.get("General", "opclibrary")).intValue();
-    LogLevel = new Integer(config.get("General", "loglevel")).intValue();
-    ikerneltimer = new Integer(config.get("General", "ikerneltimer")).intValue();
-    percentdeadband = new Double(config.get("General", "percentdeadband")).doubleValue();
-    sendmail = new Integer(config.get("General", "sendmail")).intValue();
-    loadingtimer = new Integer(config.get("General", "loadingtimer")).intValue();
+    port = Integer.parseInt(config.get("General", "port"));
+    OPCLibrary = Integer.parseInt(config.get("General", "opclibrary"));
+    LogLevel = Integer.parseInt(config.get("General", "loglevel"));
+    ikerneltimer = Integer.parseInt(config.get("General", "ikerneltimer"));
+    percentdeadband = Double.parseDouble(config.get("General", "percentdeadband"));
+    sendmail = Integer.parseInt(config.get("General", "sendmail"));
+    loadingtimer = Integer.parseInt(config.get("General", "loadingtimer"));
 
     // OPC Servers
     List<String> l = config.optionNames("OPCServers");
@@ -338,7 +338,7 @@ public class Configuration {
     boolean checkDelete = false;
     // in must be an integer string, else NumberFormatException is thrown before anything is
     // removed.
-    int nivel = new Integer(in);
+    int nivel = Integer.parseInt(in);
     clean(where);
     if(what.equalsIgnoreCase("Tag")) {
         
@@ -631,7 +631,7 @@ public class Configuration {
    */
   public void saveConfig(){
     String tempo;
-    tempo = new SimpleDateFormat("dd_MM_yyyy__HH_mm_ss").format(new Date()).toString();
+    tempo = new SimpleDateFormat("dd_MM_yyyy__HH_mm_ss").format(new Date());
     try {
     config.save("config_"+tempo+".ini");
     }
@@ -815,7 +815,7 @@ public class Configuration {
     public boolean addTag(String path, String name, String type, String sgroupCount){
     stringError = "";
     boolean toReturn = false;
-    int groupCount = (new Integer(sgroupCount)).intValue();
+    int groupCount = Integer.parseInt(sgroupCount);
     clean(path);
         
         if (hasTag(groupCount,name)){
@@ -869,8 +869,8 @@ public class Configuration {
     /**
      * If the search throws, a dialog is shown and an empty list is returned.
      */
-    public ArrayList buscarArquivoPorNome(String palavra, String caminhoInicial) {
-        ArrayList lista=new ArrayList();
+    public ArrayList<String> buscarArquivoPorNome(String palavra, String caminhoInicial) {
+        ArrayList<String> lista=new ArrayList<String>();
         try{
             File arquivo= new File(caminhoInicial);
             lista= lookFor(arquivo,palavra,lista);
@@ -884,7 +884,7 @@ public class Configuration {
      * Searches recursively; a name matches when it equals palavra ignoring case, or contains it
      * case-sensitively.
      */
-    public ArrayList lookFor(File arquivo, String palavra, ArrayList lista){
+    public ArrayList<String> lookFor(File arquivo, String palavra, ArrayList<String> lista){
 
         if (arquivo.isDirectory()){
             File[]      subPastas= arquivo.listFiles();
@@ -926,8 +926,7 @@ public class Configuration {
     private boolean isListedConfig(String s){
         try{
             String target = new File(s).getCanonicalPath();
-            for(Object q: buscarArquivoPorNome("config",configSearchPath())){
-                String o = (String)q;
+            for(String o: buscarArquivoPorNome("config",configSearchPath())){
                 if (o.contains(".ini") && new File(o).getCanonicalPath().equals(target)){
                     return true;
                 }
@@ -942,11 +941,9 @@ public class Configuration {
     public String getConfigs(){
         StringBuffer sb = new StringBuffer("");
         String adress = configSearchPath();
-        ArrayList lista = new ArrayList();
-        lista = buscarArquivoPorNome("config",adress);
+        ArrayList<String> lista = buscarArquivoPorNome("config",adress);
         
-        for(Object q: lista){
-            String o = (String)q;
+        for(String o: lista){
             if (o.contains(".ini")){
                // Entries are separated by "\n\r".
                sb.append(o + "\n\r");

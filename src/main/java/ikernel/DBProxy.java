@@ -503,7 +503,7 @@ public class DBProxy
                         else
                         {
                             String idd = rs.getString(3);
-                            ListofValues.add(String.valueOf(String.valueOf(dd)+","+date1+","+idd));
+                            ListofValues.add(String.valueOf(dd)+","+date1+","+idd);
                         }
                         count++;
                     }
@@ -703,7 +703,7 @@ public class DBProxy
             String query = "INSERT INTO %s(id, codigo, descricao, id_equipamento, modo, causa, deteccao, severidade, setpoint, data_inicio) VALUES"
                         + "( NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?)";	
                         
-	        final String data_inicio = new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(new Date()).toString();
+	        final String data_inicio = new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(new Date());
 
             for ( DBServer db : configuration.ListofDBServers ) 
             {

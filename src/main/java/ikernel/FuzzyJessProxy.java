@@ -37,7 +37,7 @@ private Map<String,StringWriter> sw;
 	    for(RuleBase r : RuleBases ) {
 			// Only rule bases whose starter is "always" start enabled; the others are gated each
 			// cycle by machineEnabled.
-			r.frb = new nrc.fuzzy.jess.FuzzyRete(); 
+			r.frb = new FuzzyRete(); 
 
 			// Set the status of each machine
 			if(r.starter.equalsIgnoreCase("always")) {
@@ -66,14 +66,14 @@ private Map<String,StringWriter> sw;
 	    pr = new HashMap<String,String>();	    
 	    // Iniciar variaveis do arquivo de regras	    	    
 	    for(String s : conf.PR) {
-	    	pr.put(s,new String());	    	
+	    	pr.put(s,"");	    	
 	    }	    
 	    
 	    
 	    
 	    fr = new HashMap<String,String>();	    
 	    for(String s : conf.fr) {
-	    	fr.put(s,new String());	    	
+	    	fr.put(s,"");	    	
 	    }
 	    
 	    // Alocar string writers	    	    
@@ -141,7 +141,7 @@ private Map<String,StringWriter> sw;
 	  		  Logger.Log(e.toString());
 	  	    }	      
 	        // Logged even when the run threw, but only for enabled machines.
-	        Logger.Log(r.message + sdf.format(new Date()).toString());    
+	        Logger.Log(r.message + sdf.format(new Date()));    
 	      }
 	    }
 	    

@@ -118,19 +118,19 @@ public class IKernelApp {
 	    Collection<Tag> alltags = new ArrayList<Tag>() ;
 	    SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");	
 	    
-	    Logger.Log("Verifying OPC Connection: " + sdf.format(new Date()).toString());
+	    Logger.Log("Verifying OPC Connection: " + sdf.format(new Date()));
 	    checkopcservers();
 	    
-	    Logger.Log("Verifying DFIs Connection: " + sdf.format(new Date()).toString());
+	    Logger.Log("Verifying DFIs Connection: " + sdf.format(new Date()));
 	    checkdfis();
 		
-	    Logger.Log("Starting the inference cycle: " + sdf.format(new Date()).toString());
+	    Logger.Log("Starting the inference cycle: " + sdf.format(new Date()));
 	    
 	    // Ler Tags do Banco de Dados
 	    Collection<Tag> tdb = db.ReadTimedTags(reltime);
 	    alltags.addAll(tdb);
 	    
-	    Logger.Log("DBTags read: " + sdf.format(new Date()).toString());
+	    Logger.Log("DBTags read: " + sdf.format(new Date()));
 	    
 	    // Ler Tags da rede OPC
 	    topc = opcp.ReadTags(); 
@@ -138,7 +138,7 @@ public class IKernelApp {
 	    // servers.
 	    alltags.addAll(topc);     
 	    
-	    Logger.Log("OPC Variables read: " + sdf.format(new Date()).toString());
+	    Logger.Log("OPC Variables read: " + sdf.format(new Date()));
 	    
 	    return alltags ;
 	}	
@@ -179,24 +179,24 @@ public class IKernelApp {
 		SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");	
 	    jp.Reset();
 	    
-	    Logger.Log("JESS Engine reset: " + sdf.format(new Date()).toString());	
+	    Logger.Log("JESS Engine reset: " + sdf.format(new Date()));	
 	    
 	    // List of OPCServers in jess reset
 	    jp.RefreshOPCServers(Conf.ListofOPCServers);
 	    
-	    Logger.Log("List of OPCServers in Jess reset " + sdf.format(new Date()).toString());
+	    Logger.Log("List of OPCServers in Jess reset " + sdf.format(new Date()));
 
 	    // List of DFIDevices in jess reset
 	    jp.RefreshDFIDevices(Conf.ListofDFIDevices);
 	    
-	    Logger.Log("List of DFIDevices in Jess reset " + sdf.format(new Date()).toString());
+	    Logger.Log("List of DFIDevices in Jess reset " + sdf.format(new Date()));
 	    
 	    // Maquinas agrupadas em niveis
 	    for(int i = 0 ; i < Conf.nlevel; i++){  	
 	      jp.ExecuteCycle(i,alltags);
 	    }			    
 
-	    Logger.Log("Inference finished " + sdf.format(new Date()).toString());	
+	    Logger.Log("Inference finished " + sdf.format(new Date()));	
 	}
 	
 	
@@ -205,24 +205,24 @@ public class IKernelApp {
 		SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");	
 		fjp.Reset();
 		    
-		Logger.Log("FuzzyJESS Engine reset: " + sdf.format(new Date()).toString());	
+		Logger.Log("FuzzyJESS Engine reset: " + sdf.format(new Date()));	
 		    
 		// List of OPCServers in jess reset
 		fjp.RefreshOPCServers(Conf.ListofOPCServers);
 		    
-		Logger.Log("List of OPCServers in FuzzyJess reset " + sdf.format(new Date()).toString());
+		Logger.Log("List of OPCServers in FuzzyJess reset " + sdf.format(new Date()));
 			
 		// List of DFIDevices in jess reset
 		fjp.RefreshDFIDevices(Conf.ListofDFIDevices);
 			    
-		Logger.Log("List of DFIDevices in FuzzyJess reset " + sdf.format(new Date()).toString());
+		Logger.Log("List of DFIDevices in FuzzyJess reset " + sdf.format(new Date()));
 				    
 		// Maquinas agrupadas em niveis
 		for(int i = 0 ; i < Conf.nlevel; i++){
 			fjp.ExecuteCycle(i,alltags);
 		}			    
 				    
-		Logger.Log("Fuzzy Inference finished " + sdf.format(new Date()).toString());	
+		Logger.Log("Fuzzy Inference finished " + sdf.format(new Date()));	
 	}
 		
 	// Ciclo principal da IKernel
@@ -244,13 +244,13 @@ public class IKernelApp {
 		// Write tags to database
 		db.WriteTags();
 		
-		Logger.Log("Write tag in Database " + sdf.format(new Date()).toString());	
+		Logger.Log("Write tag in Database " + sdf.format(new Date()));	
 		
 		processFuzzyRules(alltags);
 		
 		processData();
 				
-		Logger.Log("Cycle finished " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()).toString());
+		Logger.Log("Cycle finished " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 	}
 
 	public void atick(){
@@ -348,7 +348,7 @@ public class IKernelApp {
 		String resposta = "";
 		int fim = 0;
 	    boolean kbo = false;
-		String comando = new String("C:\\WINDOWS\\system32\\ping -n 1 -w 600 " + ip);		
+		String comando = "C:\\WINDOWS\\system32\\ping -n 1 -w 600 " + ip;		
 		
 		try {
 			Process p = Runtime.getRuntime().exec("cmd /c " + comando);

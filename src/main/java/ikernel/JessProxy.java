@@ -75,13 +75,13 @@ private Map<String,StringWriter> sw;
 	    // only changes are reported.
 	    pro = new HashMap<String,String>();
 	    for(String s : conf.PR) {
-	    	pr.put(s,new String());	    	
-	    	pro.put(s, new String());
+	    	pr.put(s,"");	    	
+	    	pro.put(s, "");
 	    }	    
 	    
 	    fr = new HashMap<String,String>();	    
 	    for(String s : conf.fr) {
-	    	fr.put(s,new String());	    	
+	    	fr.put(s,"");	    	
 	    }
 	    	    	    
 	    sw = new HashMap<String,StringWriter>();	    	    
@@ -143,7 +143,7 @@ private Map<String,StringWriter> sw;
 	  	} catch (JessException e) {			  		 
   		  Logger.Log(e.toString());
   	    }	      
-        Logger.Log(r.message + sdf.format(new Date()).toString());    
+        Logger.Log(r.message + sdf.format(new Date()));    
       }
     }
    

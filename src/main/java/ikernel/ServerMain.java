@@ -255,18 +255,18 @@ public class ServerMain {
             }
 
         } else if (command.equalsIgnoreCase("inicialfinal")) {
-            for (Object item : configuration.getInicialFinal(st.nextToken(),i.db)) {
-                out.append((String)item+"\r\n");
+            for (String item : configuration.getInicialFinal(st.nextToken(),i.db)) {
+                out.append(item+"\r\n");
             }
         } else if (command.equalsIgnoreCase("NumberofValues")) {
 
             String a = st.nextToken();
 
             if (!st.hasMoreTokens()) {
-                out.append((String.valueOf(i.db.ReadRowsFromDB(a,null,null))));
+                out.append(String.valueOf(i.db.ReadRowsFromDB(a,null,null)));
             }
             else {
-                out.append((String.valueOf(i.db.ReadRowsFromDB(a,st.nextToken()+" "+st.nextToken(),st.nextToken()+" "+st.nextToken()))));
+                out.append(String.valueOf(i.db.ReadRowsFromDB(a,st.nextToken()+" "+st.nextToken(),st.nextToken()+" "+st.nextToken())));
             }
 
         } else if (command.equalsIgnoreCase("GETALLTAGS")) {
@@ -274,8 +274,8 @@ public class ServerMain {
                 out.append(t + "\r\n");
             }
         } else if (command.equalsIgnoreCase("chartdatas")) {
-            for (Object item : configuration.chartDatas(st.nextToken(), st.nextToken(), st.nextToken(), st.nextToken(),st.nextToken(),configuration,i.db)) {
-                out.append((String)item+"\r\n");
+            for (String item : configuration.chartDatas(st.nextToken(), st.nextToken(), st.nextToken(), st.nextToken(),st.nextToken(),configuration,i.db)) {
+                out.append(item+"\r\n");
             }
         } else if (command.equalsIgnoreCase("LISTOPCTAGS")) {
             for (Tag t : i.Conf.ListofTags) {
@@ -384,7 +384,7 @@ public class ServerMain {
             for (OPCServer opc : i.Conf.ListofOPCServers) {
                 for (String g : opc.ListofGroupNames) {
                     try {
-                        out.append((g + "\r\n"));
+                        out.append(g + "\r\n");
                     } catch (Exception e) { Logger.Log(e.toString()); }
                 }
             }
