@@ -146,8 +146,7 @@ public class Configuration {
     	l = config.optionNames(lgle);
     	EmailGroup eg = new EmailGroup();
     	eg.setGroupName(lgle);
-    	List<StringVar> leu = eg.getListofEmailsAndUsers();
-    	leu = new ArrayList<StringVar>();
+    	List<StringVar> leu = new ArrayList<StringVar>();
     	for (String k: l) {
     	    String k2 = config.get(lgle, k);
     	    StringVar k3 = new StringVar(k, k2);
@@ -199,9 +198,7 @@ public class Configuration {
         String t2 = config.get(s.tags,ttag);
         Tag t = new Tag(ttag,"");
         t.setLabel(ttag);
-        StringTokenizer stkn_1 = new StringTokenizer(t2,"-");
-        String id= t2;
-        t.setId(id);
+        t.setId(t2);
         t.setType( 3 );
         t.setServer(s.name);
         ListofTags.add(t);
@@ -393,7 +390,6 @@ public class Configuration {
     config.remove(this.ssSection, lookForTagName(changePoints(toRemove,"@",".")));
 
       try {
-        String rr = this.config.get(this.ssSection, toRemove);
         config.remove(this.ssSection, toRemove);
         config.save("config.ini");
         toReturn = true;
@@ -410,7 +406,6 @@ public class Configuration {
           List<String> l = config.optionNames(ssSection);
      for(String s: l) {
               
-       String kkk = ssPath;
        String value = config.get(ssSection, s);
        if(value.toCharArray().length >= ssPath.toCharArray().length){
            String toCompare = value.substring(0,ssPath.toCharArray().length);                      
@@ -426,7 +421,6 @@ public class Configuration {
        }
        if (checkDelete == true){
            try {
-                String rr = this.config.get(this.ssSection, s);
                 config.remove(this.ssSection, s);
                 config.save("config.ini");
                 toReturn = true;
@@ -486,11 +480,10 @@ public class Configuration {
      * and feed deleteItem, editItem, addTag and hasTag.
      */
     public void clean(String where){
-    String PATH = where;
     StringBuffer sb = new StringBuffer("");
     
     // An empty where throws NoSuchElementException here.
-    StringTokenizer g = new StringTokenizer(PATH,".");
+    StringTokenizer g = new StringTokenizer(where,".");
     String nome = g.nextToken();
     String aa = "";
     ssServer = nome;
@@ -542,8 +535,6 @@ public class Configuration {
         StringBuffer toChange = new StringBuffer("");
         clean(where);
 
-        String a = ssPath;
-
          // Returns false when where holds only the server name.
          if(!ssPath.equalsIgnoreCase("")){
 
@@ -555,16 +546,12 @@ public class Configuration {
                for(String name: l) {
                 //Token que contém a propriedade em ssSection
                 String proTk = config.get(ssSection, name);
-                if(proTk.contains("ha")){
-                  String dda = "çklj";
-                  }
                 //Altera oldName se este tem pontos 
                 if(oldName.contains(".")){
                    // Names store '.' as '@' and ' ' as '$'; changePoints(...,"@",".") undoes the
                    // first mapping elsewhere.
                    oldName = changePoints(changePoints(oldName,".","@")," ","$");
                 }
-                String SSPATH = ssPath;
                 // split takes a regex, where '$' is an end anchor, so '$' is mapped to '!' on both
                 // sides first. Only a value whose path starts with the whole of ssPath is split: ssPath
                 // "A.B" splits "A.B*3" into "" and "*3", and leaves "X.A.B*3" and "A.B2*3" whole.
@@ -591,7 +578,6 @@ public class Configuration {
             }
             else if(what.equalsIgnoreCase("TAG")){                    
 
-           List<String> l = config.optionNames(ssSection);
            List<String> lista = config.optionNames(ssSection);        
                    
            for(String s: lista){
@@ -852,7 +838,6 @@ public class Configuration {
      for(String n: l) {
        String toCompare = config.get(ssSection, n);
        toCompare = new StringTokenizer(toCompare,"*").nextToken();
-       String sss = ssPath;
         if((ident == 0) && (toCompare.equalsIgnoreCase(ssPath)) && (name.equalsIgnoreCase(n))){
             stringError = "Tag já existente";
             return false;

@@ -106,9 +106,6 @@ public class DBProxy
 	{
 		
 		String sysopc = "";
-		String sysdb = "";
-		int ceq = 0;
-		int ctot = 0;
 		for (Tag topc : configuration.ListofTags)
 		{
 			if (configuration.isOPC(topc))
@@ -120,12 +117,8 @@ public class DBProxy
                                     w = stkn0.nextToken();
                                 }
                                 if(w.equalsIgnoreCase("VALUE")){
-                                    ctot++;
                                     if (!topc.getValue().equals(""))
                                             value = Double.parseDouble(topc.getValue());
-                                    if (value == topc.getOldValue()){
-                                            ceq++;
-                                    }
                                     double abs = Math.abs(value - topc.getOldValue());
                                     if ( abs > (0.01 * configuration.percentdeadband * value)){
                                         StringTokenizer stkn1 = new StringTokenizer(topc.getGroup(), ".");
@@ -354,13 +347,11 @@ public class DBProxy
             List <String> ListofValues = new ArrayList();
             List <String> finalList = new ArrayList();
             PreparedStatement pstmt = null;
-            int i = 0;
             double high = 0;
             double low = 50000.0;
             
             for ( DBServer db : configuration.ListofDBServers ) 
             {
-                int count = 0;
                 try 
                 {
                     String query = "SELECT data, valor FROM %s WHERE tag = ? ";
@@ -426,7 +417,6 @@ public class DBProxy
             
             for ( DBServer db : configuration.ListofDBServers ) 
             {
-                int count = 0;
                 ResultSet rs = null;
                 PreparedStatement pstmt = null;
                 try
@@ -475,9 +465,7 @@ public class DBProxy
         {
             ResultSet rs = null;
             PreparedStatement pstmt = null;
-            String find = "";
             List <String> ListofValues = new ArrayList();
-            int i = 0;
             
             for ( DBServer db : configuration.ListofDBServers ) 
             {
@@ -493,7 +481,6 @@ public class DBProxy
                     while (rs.next()) 
                     {
                         double dd = rs.getDouble(1);
-                        find = rs.getString(1);                     
                         String date1 = rs.getString(2);
                         // the first two rows also carry the record id
                         if ((count >= 2))
@@ -507,7 +494,6 @@ public class DBProxy
                         }
                         count++;
                     }
-                    count = 0;
                 } 
                 catch (SQLException sqle)    
                 {
@@ -552,14 +538,12 @@ public class DBProxy
             Date date = new Date();
             SimpleDateFormat formatador = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String lista = "";
-            List <String> ListofValues = new ArrayList();
             for ( DBServer db : configuration.ListofDBServers ) 
             {
                 try 
                 {
                     String query = "SELECT modo, setpoint, data_inicio FROM anomalias_ugh%s ORDER BY data_inicio DESC LIMIT 30";
                     rs = db.st.executeQuery(String.format(query, nugh));           
-                    int i = 0;
                     while (rs.next()) 
                     {
                         modo = rs.getString(1);
@@ -682,7 +666,7 @@ public class DBProxy
 		{
                     try 
                     {
-                            db.st.executeUpdate(String.format(getString_executeInsert(label),topc.getValue(), topc.getId(), topc.getLabel(), topc.getDate()));
+                            db.st.executeUpdate(String.format(query_Insert,topc.getValue(), topc.getId(), topc.getLabel(), topc.getDate()));
                     } 
                     catch (SQLException e) 
                     {
@@ -746,14 +730,12 @@ public class DBProxy
     public String getConfig(String f) //pega o valor da string do {command;params}
     {
     	int i = 0;
-    	String p = "";
         String out = "";
         for (i = 0; i < configuration.ListofCommandsSql.size(); i++) 
         {
         	if (configuration.ListofCommandsSql.get(i).getId().equals(f)) 
         	{
-        		p = configuration.ListofCommandsSql.get(i).getValue();
-        		out = p;
+        		out = configuration.ListofCommandsSql.get(i).getValue();
         	}
         }
         return out;

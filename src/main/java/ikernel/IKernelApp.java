@@ -10,8 +10,6 @@ import java.util.StringTokenizer;
 
 import jess.JessException;
 
-import org.apache.commons.mail.SimpleEmail;
-
 /**
  * IKernel Control
  */
@@ -32,7 +30,6 @@ public class IKernelApp {
 	
 	private NeuralProxy np;
 	private Mailer mailer;
-	private SimpleEmail email = null;
 
 	private Collection<Tag> topc;
 	
@@ -40,8 +37,6 @@ public class IKernelApp {
 	// Esses dados serao passados por software de simulacao
 	boolean debugmode = false;	
 
-	IKernelApp i;
-	
 	//**Constructor**
 	public IKernelApp() {
 
@@ -332,7 +327,6 @@ public class IKernelApp {
 	
 	public String checkdfis() {
 		String estado = "";
-		boolean ed = false;
 		for ( DFIDevice dfi : Conf.ListofDFIDevices) {
 			estado = pingar(dfi.ip);
 			dfi.status = estado;

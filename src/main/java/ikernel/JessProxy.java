@@ -15,8 +15,6 @@ import jess.Filter;
 import jess.JessException;
 import jess.Rete;
 
-import org.apache.commons.mail.SimpleEmail;
-
 /**
  * Drives the plain Jess rule bases from conf.kb, one Rete per rule base, and gathers their router
  * output by name in pr.
@@ -28,8 +26,6 @@ private IKernelApp iKernelApp;
 private Configuration configuration;
 
 private Logger logger;
-
-private SimpleEmail email = null;
 
 private List<RuleBase> RuleBases;
    
@@ -58,7 +54,6 @@ private Map<String,StringWriter> sw;
 	    
 	    
 	    
-	    int i = 0;
 	    for( RuleBase r : RuleBases ) {	
 	    	r.rb.clear();	
 	    }

@@ -390,11 +390,11 @@ public class ServerMain {
             }
         } else if (command.equalsIgnoreCase("OPCSERVERSTATUS")) {
             for (OPCServer opc : i.Conf.ListofOPCServers) {
-                out.append(opc.host + "" + opc.status + "\r\n");
+                out.append(opc.host + opc.status + "\r\n");
             }
         } else if (command.equalsIgnoreCase("DFISTATUS")) {
             for (DFIDevice dfi : i.Conf.ListofDFIDevices) {
-                out.append(dfi.ip + "" + dfi.status + "\r\n");
+                out.append(dfi.ip + dfi.status + "\r\n");
             }
         } else if (command.equalsIgnoreCase("DELETE")) {
             if (st.hasMoreTokens()) {
