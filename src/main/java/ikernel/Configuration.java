@@ -528,7 +528,7 @@ public class Configuration {
         return "";
     }
     
-    public boolean editItem(String what, String where, String oldName, String toDo) {
+    public boolean editItem(String what, String where, String oldName, String newName) {
         stringError = "";
         boolean toReturn = false;
         int operation = 10;
@@ -561,7 +561,7 @@ public class Configuration {
                  for(int x=0; x<result.length; x++){
                   anotherPart = result[x];
                   }
-                toChange.append(changeName(ssPath,toDo)+ anotherPart);
+                toChange.append(changeName(ssPath,newName)+ anotherPart);
                 try {
                 config.set(this.ssSection, name, toChange.toString()); 
                 toChange.delete(0, toChange.toString().length());
@@ -582,15 +582,15 @@ public class Configuration {
                    
            for(String s: lista){
             StringTokenizer stt = new StringTokenizer(config.get(ssSection,s),"*");
-            String ab= stt.nextToken();
-            String abb= stt.nextToken();
+            String path= stt.nextToken();
+            String tagName= stt.nextToken();
                 
       
-            if (changePoints(oldName,"@",".").equalsIgnoreCase(abb)){
+            if (changePoints(oldName,"@",".").equalsIgnoreCase(tagName)){
                 config.remove(this.ssSection, s);
-                abb = changePoints(toDo,"@",".");
+                tagName = changePoints(newName,"@",".");
             }
-            config.set(this.ssSection, s, ab + "*" + abb);
+            config.set(this.ssSection, s, path + "*" + tagName);
             try {
                 config.save("config.ini");
                 toReturn = true;

@@ -609,7 +609,7 @@ public class DBProxy
                 query = query.concat(" AND data BETWEEN ? AND ? " );
             ResultSet rs = null;
             PreparedStatement pstmt = null;
-            long gk = 0;
+            long rows = 0;
             
             for ( DBServer db : configuration.ListofDBServers ) 
             {
@@ -626,7 +626,7 @@ public class DBProxy
                     rs = pstmt.executeQuery();                
                     if (rs.next())
                     {
-                        gk = rs.getLong(1);
+                        rows = rs.getLong(1);
                     }
                     else 
                     {
@@ -654,7 +654,7 @@ public class DBProxy
                     if ( pstmt != null ) try { pstmt.close(); } catch (Exception e) { Logger.Log(e.toString()); }
                 }
             }
-            return gk;
+            return rows;
         }
 
     public void WriteTagToDB( Tag topc, Tag tdb)

@@ -341,7 +341,7 @@ public class IKernelApp {
 		// -n 1 sends one echo request and -w 600 waits at most 600 ms for the reply.
 		String resposta = "";
 		int fim = 0;
-	    boolean kbo = false;
+	    boolean respondeu = false;
 		String comando = "C:\\WINDOWS\\system32\\ping -n 1 -w 600 " + ip;		
 		
 		try {
@@ -354,11 +354,11 @@ public class IKernelApp {
 				fim = resposta.length() - 8;
 				for (int j = 0; j <= fim; j++) {
 					if ( resposta.substring(j, 8 + j).equals("Resposta")) {
-						kbo = true;
+						respondeu = true;
 						break;	
 					}
 				}
-				if (kbo) break;
+				if (respondeu) break;
 				// Any line without the marker sets "disconnected"; a later line with the marker
 				// ends the loop with that line kept, which becomes "connected" below.
 				resposta = "disconnected";
