@@ -407,8 +407,8 @@ public class Configuration {
      for(String s: l) {
               
        String value = config.get(ssSection, s);
-       if(value.toCharArray().length >= ssPath.toCharArray().length){
-           String toCompare = value.substring(0,ssPath.toCharArray().length);                      
+       if(value.length() >= ssPath.length()){
+           String toCompare = value.substring(0,ssPath.length());                      
            if(toCompare.equalsIgnoreCase(ssPath)){
            checkDelete = true;
            }
@@ -564,7 +564,7 @@ public class Configuration {
                 toChange.append(changeName(ssPath,newName)+ anotherPart);
                 try {
                 config.set(this.ssSection, name, toChange.toString()); 
-                toChange.delete(0, toChange.toString().length());
+                toChange.delete(0, toChange.length());
                 config.save("config.ini");
                     toReturn = true;
                     }
